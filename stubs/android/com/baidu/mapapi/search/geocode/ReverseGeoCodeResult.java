@@ -1,0 +1,17 @@
+// Stand-in for the Baidu map SDK, which no registry here serves: only the members that the app calls.
+package com.baidu.mapapi.search.geocode;
+
+import com.baidu.mapapi.search.core.SearchResult;
+
+public class ReverseGeoCodeResult extends SearchResult {
+    private final String address;
+
+    ReverseGeoCodeResult(String address) {
+        this.address = address;
+        if (address == null) error = ERRORNO.RESULT_NOT_FOUND;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+}
