@@ -5,6 +5,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -79,6 +82,21 @@ public abstract class AppTestBase {
         main.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         return next(main, MainFragmentActivity.class);
+    }
+
+    /** The text of a view in the row at the given position, scrolled into view first. */
+    protected static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    protected static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected static int count(RecyclerView list) {
+        return list.getAdapter().getItemCount();
     }
 
     protected static void click(View view) {

@@ -1,13 +1,17 @@
 package com.example.moniapplication;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import static android.content.Context.MODE_PRIVATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends AppTestBase {
@@ -22,6 +26,19 @@ public class LoginTest extends AppTestBase {
         assertEquals("13800138000", login.getString("mobile", ""));
         assertFalse(login.getString("access_token", "").isEmpty());
         assertFalse(login.getString("websocket_key", "").isEmpty());
+    }
+
+    @Test
+    public void staleTokenSendsTheConsoleBackToLogin() throws Exception {
+        MainFragmentActivity tabs = login();
+        tabs.getSharedPreferences("login", MODE_PRIVATE).edit().putString("access_token", "stale").commit();
+        Intent intent = new Intent(tabs, ConsoleActivity.class).putExtra("deviceId", "2001").putExtra("deviceName", "综合监测站");
+        ConsoleActivity console = Robolectric.buildActivity(ConsoleActivity.class, intent).setup().get();
+        waitFor(() -> shadowOf(console).peekNextStartedActivity() != null);
+        Intent back = shadowOf(console).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(ShadowToast.showedToast(string(R.string.error)));
     }
 
     @Test

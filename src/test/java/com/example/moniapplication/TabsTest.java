@@ -1,0 +1,61 @@
+package com.example.moniapplication;
+
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class TabsTest extends AppTestBase {
+    @Test
+    public void eachTabShowsAloneAndKeepsItsStateAcrossSwitches() throws Exception {
+        MainFragmentActivity tabs = login();
+        RecyclerView grid = tabs.findViewById(R.id.recyclerView_deviceF);
+        waitFor(() -> count(grid) == 30);
+        Fragment home = shown(tabs);
+        BottomNavigationView navigation = tabs.findViewById(R.id.bottomNavigation);
+
+        navigation.setSelectedItemId(R.id.mConfig);
+        waitFor(() -> shown(tabs) instanceof ConfigFragment);
+        assertEquals("https://www.tlink.io", shadowOf((WebView) shown(tabs).getView()).getLastLoadedUrl());
+        assertTrue(home.isHidden());
+
+        navigation.setSelectedItemId(R.id.mMap);
+        waitFor(() -> shown(tabs) instanceof MapFragment);
+
+        navigation.setSelectedItemId(R.id.mMy);
+        waitFor(() -> shown(tabs) instanceof MyFragment);
+        View my = shown(tabs).getView();
+        assertEquals("demo", ((TextView) my.findViewById(R.id.tv_userName)).getText().toString());
+        assertEquals("13800138000", ((TextView) my.findViewById(R.id.tv_mobile)).getText().toString());
+
+        navigation.setSelectedItemId(R.id.mHome);
+        waitFor(() -> shown(tabs) == home);
+        assertSame(grid, tabs.findViewById(R.id.recyclerView_deviceF));
+        assertEquals(30, count(grid));
+        assertEquals(4, tabs.getSupportFragmentManager().getFragments().size());
+    }
+
+    /** The one tab fragment that is not hidden. */
+    private static Fragment shown(MainFragmentActivity tabs) {
+        Fragment shown = null;
+        for (Fragment fragment : tabs.getSupportFragmentManager().getFragments()) {
+            if (!fragment.isHidden()) {
+                assertFalse("two tabs shown", shown != null);
+                shown = fragment;
+            }
+        }
+        return shown;
+    }
+}
