@@ -116,7 +116,7 @@ public class ConsoleActivity extends AppCompatActivity {
         mLat = intent.getStringExtra("lat");
         mLng = intent.getStringExtra("lng");
 
-        toolbar.setTitle(deviceName);
+        getSupportActionBar().setTitle(deviceName);
 
         iocUrl = new ArrayList<>();
         sensorName = new ArrayList<>();

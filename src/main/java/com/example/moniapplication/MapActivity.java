@@ -139,7 +139,7 @@ public class MapActivity extends AppCompatActivity{
         sensorId = extras.getString("sensorId");
         updateDateTime = extras.getString("updateDateTime");
         sensorName = extras.getString("sensorName");
-        toolbar.setTitle(sensorName);
+        getSupportActionBar().setTitle(sensorName);
         tv_baiduMap_sm.setText(sensorName);
 
         // An empty device latitude falls back to the located latitude, and to "0" if that is empty
