@@ -120,6 +120,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         /** The curve's points in view coordinates: x from time, y from value, within a margin. */
         float[] points() {
+            if (values.isEmpty()) return new float[0];
             float[] xy = new float[values.size() * 2];
             float margin = 48, w = getWidth() - 2 * margin, h = getHeight() - 2 * margin;
             long t0 = times.get(0), span = Math.max(1, times.get(times.size() - 1) - t0);
@@ -134,8 +135,8 @@ public class HistoryActivity extends AppCompatActivity {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            if (values.isEmpty()) return;
             float[] xy = points();
+            if (xy.length == 0) return;
             Path path = new Path();
             path.moveTo(xy[0], xy[1]);
             for (int i = 2; i < xy.length; i += 2) path.lineTo(xy[i], xy[i + 1]);
