@@ -48,6 +48,8 @@ public class MapTest extends AppTestBase {
         pickRange(map, 15, 16);
         waitFor(() -> baidu.getOverlays().size() == 3);
         assertEquals(12, ((Polyline) baidu.getOverlays().get(0)).getPoints().size());
+        // a tenth of the track's 12.7 km diagonal is under 5 km: zoom 12
+        assertEquals(12f, baidu.getMapStatus().zoom, 0f);
         tap(baidu, 1);
         assertEquals("2026-12-15 08:00:00", text(map, R.id.tv_baiduMap_ut));
         tap(baidu, 2);
@@ -66,6 +68,8 @@ public class MapTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         BaiduMap baidu = ((MapView) tabs.findViewById(R.id.mapView_fm)).getMap();
         waitFor(() -> baidu.getOverlays().size() == 53);
+        // from Shenzhen to Shanghai, a tenth of the diagonal is between 100 and 200 km: zoom 6
+        assertEquals(6f, baidu.getMapStatus().zoom, 0f);
         // 2001 and 2002 online, 2003 offline, 2004 in alarm
         assertSame(icon(baidu, 0), icon(baidu, 1));
         assertNotSame(icon(baidu, 1), icon(baidu, 2));

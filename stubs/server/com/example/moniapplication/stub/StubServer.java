@@ -93,7 +93,7 @@ public class StubServer {
     private void handle(HttpExchange exchange) throws IOException {
         String host = exchange.getRequestHeaders().getFirst("Host");
         String path = exchange.getRequestURI().getPath();
-        byte[] body = readAll(exchange);
+        byte[] body = exchange.getRequestBody().readAllBytes();
         int status = 200;
         String type = "application/json;charset=UTF-8";
         byte[] reply;
@@ -124,10 +124,6 @@ public class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
-    }
-
-    private static byte[] readAll(HttpExchange exchange) throws IOException {
-        return exchange.getRequestBody().readAllBytes();
     }
 
     private static Map<String, String> form(String body) {
