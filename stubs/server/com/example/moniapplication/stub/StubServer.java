@@ -325,20 +325,21 @@ public class StubServer {
 
         void send(String userId, String message) {
             for (WebSocket conn : getConnections()) {
-                if (userId.equals(conn.getAttachment())) conn.send(message);
+                if (userId.equals(userOf(conn))) conn.send(message);
+            }
+        }
+
+        /** The user whose key the client connected with, or null for an unknown key. */
+        private String userOf(WebSocket conn) {
+            String descriptor = conn.getResourceDescriptor();
+            synchronized (StubServer.this) {
+                return keys.get(descriptor.substring(descriptor.indexOf("chat=") + 5));
             }
         }
 
         @Override
         public void onOpen(WebSocket conn, ClientHandshake handshake) {
-            String descriptor = handshake.getResourceDescriptor();
-            String key = descriptor.contains("chat=") ? descriptor.substring(descriptor.indexOf("chat=") + 5) : "";
-            String userId;
-            synchronized (StubServer.this) {
-                userId = keys.get(key);
-            }
-            if (userId == null) conn.close(4001, "invalid key");
-            else conn.setAttachment(userId);
+            if (userOf(conn) == null) conn.close(4001, "invalid key");
         }
 
         @Override
