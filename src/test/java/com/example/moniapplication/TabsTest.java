@@ -4,6 +4,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +27,11 @@ public class TabsTest extends AppTestBase {
         waitFor(() -> count(grid) == 30);
         Fragment home = shown(tabs);
         BottomNavigationView navigation = tabs.findViewById(R.id.bottomNavigation);
+        for (int i = 0; i < navigation.getMenu().size(); i++) {
+            ArrayList<View> labels = new ArrayList<>();
+            navigation.findViewsWithText(labels, navigation.getMenu().getItem(i).getTitle(), View.FIND_VIEWS_WITH_TEXT);
+            assertTrue("tab " + i + " unlabelled", labels.stream().anyMatch(View::isShown));
+        }
 
         navigation.setSelectedItemId(R.id.mConfig);
         waitFor(() -> shown(tabs) instanceof ConfigFragment);
