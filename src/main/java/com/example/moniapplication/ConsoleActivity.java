@@ -845,12 +845,12 @@ public class ConsoleActivity extends AppCompatActivity {
                 if (deviceId.equals(ConsoleActivity.this.deviceId)) {
                     Log.d("------>", "jsonObject:" + jsonObject.toString());
                     SensorsPush = jsonObject.getJSONArray("sensorsDates");//传感器列表
-                    String value = "";
-                    String switcher = "";
-                    String lat = "";
-                    String gear = "";
-                    String string = "";
                     for (int i = 0; i < SensorsPush.length(); i++) {
+                        String value = "";
+                        String switcher = "";
+                        String lat = "";
+                        String gear = "";
+                        String string = "";
 
                         // Push entries match rows by sensor id; a sensor not yet loaded (for
                         // example one on a later page) gives -1 and is skipped.

@@ -243,9 +243,9 @@ public class MapActivity extends AppCompatActivity{
             // Once a track is loaded, the start and end markers show the first and last sample
             // times. Before that, the time passed in the intent is shown.
             if(points.size() > 0){
-                if(marker.getPosition() == points.get(0)){
+                if(samePlace(marker.getPosition(), points.get(0))){
                     tv_baiduMap_ut.setText(times.get(0));
-                }else if(marker.getPosition() == points.get(points.size()-1)){
+                }else if(samePlace(marker.getPosition(), points.get(points.size()-1))){
                     tv_baiduMap_ut.setText(times.get(times.size()-1));
                 }
             }else {
@@ -295,9 +295,8 @@ public class MapActivity extends AppCompatActivity{
 
     //反地理编码（根据坐标点查询地址）
     private void getGeoCoder(LatLng point){
-        // A new GeoCoder is created on each marker click. onDestroy destroys only the last one
-        // held in this field.
-        geoCoder = GeoCoder.newInstance();//创建地理编码检索实例
+        // One GeoCoder is created on the first marker click and reused; onDestroy destroys it.
+        if (geoCoder == null) geoCoder = GeoCoder.newInstance();//创建地理编码检索实例
         OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
             @Override
             public void onGetGeoCodeResult(GeoCodeResult geoCodeResult) {
@@ -437,6 +436,8 @@ public class MapActivity extends AppCompatActivity{
             super.handleMessage(msg);
             switch (msg.what) {
                 case 100:
+                    // A track that arrives after the screen is gone is not drawn.
+                    if (isDestroyed()) break;
                     // clear() removes every overlay, including the device marker added in
                     // onCreate, before the track is drawn.
                     mBaiduMap.clear();
@@ -490,6 +491,11 @@ public class MapActivity extends AppCompatActivity{
         if (geoCoder != null) {
             geoCoder.destroy();
         }
+    }
+
+    // Markers are matched to track points by their coordinates, not by object.
+    private static boolean samePlace(LatLng a, LatLng b) {
+        return a.latitude == b.latitude && a.longitude == b.longitude;
     }
 
     /**

@@ -116,15 +116,15 @@ public class MapFragment extends Fragment {
 
                     deviceId.add(array.getJSONObject(i).getString("id"));
                     double latA = 0,lngA = 0;
-                    // Empty lat or lng strings leave both at 0. lats and lngs still get an entry
-                    // for every device, so they stay aligned with deviceName and deviceId.
+                    // Empty lat or lng strings leave both at 0. lats and lngs, which only bound the
+                    // view, get the devices that have coordinates.
                     if (!array.getJSONObject(i).getString("lat").equals("") && !array.getJSONObject(i).getString("lng").equals(""))
                     {
                         latA = array.getJSONObject(i).getDouble("lat");
                         lngA = array.getJSONObject(i).getDouble("lng");
+                        lats.add(latA);
+                        lngs.add(lngA);
                     }
-                    lats.add(latA);
-                    lngs.add(lngA);
                     LatLng ll = new LatLng(latA,lngA);
                     // The else pairs with the inner isAlarm test, so an online device with any
                     // isAlarms other than "0" gets the alarm icon. An isLine other than "0" or "1"
@@ -168,9 +168,8 @@ public class MapFragment extends Fragment {
                         // rely on that order, through markers.indexOf, to index deviceName,
                         // createDate and deviceId.
                         markers = mBaiduMap.addOverlays(options);
-                        // Expects at least one device, because Collections.max and min need a
-                        // non-empty list. Devices without coordinates entered 0 into lats/lngs,
-                        // and those zeros count here too.
+                        // Expects at least one device with coordinates, because Collections.max
+                        // and min need a non-empty list.
                         LatLng ll1 = new LatLng(Collections.max(lats),Collections.max(lngs));
                         LatLng ll2 = new LatLng(Collections.min(lats),Collections.min(lngs));
                         // The box diagonal is divided by 10 before the zoom lookup. For example,
@@ -484,13 +483,12 @@ public class MapFragment extends Fragment {
         return targetDirPath + "/" + customStyleFileName;
     }
     /**
-     * A new GeoCoder is created on every call and replaces the field. onDestroy destroys only the
-     * one held last.
+     * One GeoCoder is created on the first call and reused; onDestroy destroys it.
      */
     private void getGeoCoder(LatLng latLng)
     {
         // 创建地理编码检索实例
-        geoCoder = GeoCoder.newInstance();
+        if (geoCoder == null) geoCoder = GeoCoder.newInstance();
         // 发起反地理编码请求(经纬度->地址信息)
         //通过setOnGetGeoCodeResultListener监听函数，接收地理编码及反地理编码结果  ；  ReverseGeoCodeOption(反地理编码参数配置对象)
         geoCoder.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {

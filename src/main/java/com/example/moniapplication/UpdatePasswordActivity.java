@@ -204,4 +204,10 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         btn_code.setOnClickListener(onClickListener);
         btn_commit.setOnClickListener(onClickListener_commit);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
 }
