@@ -64,6 +64,7 @@ public class ConsoleActivity extends AppCompatActivity {
     private int currPage = 1;
     private int pages;
     private int rowCount;
+    private boolean loading;
     private RecyclerView recyclerView;
     private BottomSheetDialog bottomSheetDialog;
     private LinearLayoutManager layoutManager;
@@ -354,23 +355,25 @@ public class ConsoleActivity extends AppCompatActivity {
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token)
                 .build();
-        client.newCall(request).enqueue(callback);
+        client.newCall(request).enqueue(MainActivity.onMainThread(callback));
 
     }
 
     /**
-     * Runs on an OkHttp background thread, so it only fills the lists and reports to the handler.
+     * Runs on the main thread (MainActivity.onMainThread), so the lists change only there; it
+     * reports to the handler.
      */
     okhttp3.Callback callback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
             // Network failure only shows a toast; the lists stay as they were.
+            loading = false;
             handler.sendEmptyMessage(103);
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-
+            loading = false;
             try {
                 // Each page's sensors are appended, not replacing earlier rows, so the list grows
                 // page by page. A missing key anywhere throws JSONException and sends code 102.
@@ -496,9 +499,8 @@ public class ConsoleActivity extends AppCompatActivity {
 
     /**
      * Created during field initialisation on the main thread, so messages run there. OkHttp
-     * callbacks run on background threads and post these codes instead of touching views: 100 page
-     * loaded, 101 reconnect socket, 102 parse error, 103 network failure, 104 send failed, 105
-     * send succeeded.
+     * callbacks post these codes instead of touching views: 100 page loaded, 101 reconnect socket,
+     * 102 parse error, 103 network failure, 104 send failed, 105 send succeeded.
      */
     private Handler handler = new Handler() {
         @Override
@@ -512,13 +514,15 @@ public class ConsoleActivity extends AppCompatActivity {
                 case 100:
                     myAdapter.notifyDataSetChanged();
 
-                    // The socket is opened once, after the first page; later pages reuse it.
-                    if (webSocketClient == null) {
+                    // The socket is opened once, after the first page; later pages reuse it. A page
+                    // that arrives after the screen is gone opens none.
+                    if (webSocketClient == null && !isDestroyed()) {
                         webSocketClient = new MyWebSocketClient(getUri());
                         webSocketClient.connect();
                     }
                     break;
                 case 101:
+                    if (isDestroyed()) break;
                     if (webSocketClient != null) {
                         webSocketClient.close();
                         webSocketClient = null;
@@ -804,9 +808,10 @@ public class ConsoleActivity extends AppCompatActivity {
 
             if (totalItemCount < rowCount && totalItemCount > 0) {
                 if (lastVisibleItemPosition + 1 == totalItemCount) {
-                    if (currPage < pages) {
+                    if (currPage < pages && !loading) {
                         // currPage is advanced before the request; the response then sets it to
-                        // the page actually returned.
+                        // the page actually returned. No other page is asked while one is loading.
+                        loading = true;
                         currPage++;
                         lastDataVolley();
                     }
@@ -830,7 +835,17 @@ public class ConsoleActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onMessage(final String message) {
+            // Pushes arrive on the socket's thread; the rows are changed on the main thread only.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    onPush(message);
+                }
+            });
+        }
+
+        private void onPush(String message) {
             try {
                 JSONObject jsonObject = new JSONObject(message);
                 String deviceId = jsonObject.getString("deviceId");     //消息推送设备Id

@@ -64,6 +64,8 @@ public class HomeFragment extends Fragment {
 
     private int currPage = 1;
     private int pages, rowCount;
+    // The page request in flight, if any; a reply to any other request is stale and dropped.
+    private Call devicesCall;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -221,8 +223,8 @@ public class HomeFragment extends Fragment {
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token);
         final Request request = builder.build();
-        Call call = okHttpClient.newCall(request);
-        call.enqueue(callback);
+        devicesCall = okHttpClient.newCall(request);
+        devicesCall.enqueue(MainActivity.onMainThread(callback));
     }
 
     /**
@@ -242,6 +244,7 @@ public class HomeFragment extends Fragment {
             deviceId.clear();
             lat.clear();
             lng.clear();
+            adapter.notifyDataSetChanged();
             // Group 0 items use the server group id as their menu item id, so the id is sent back
             // as groupId.
             if (item.getGroupId() == 0){
@@ -294,14 +297,18 @@ public class HomeFragment extends Fragment {
     private okhttp3.Callback callback = new okhttp3.Callback() {
         @Override
         public void onFailure(@NonNull Call call, @NonNull IOException e) {
+            if (call != devicesCall) return;
+            devicesCall = null;
             handler.sendEmptyMessage(102);
         }
 
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+            if (call != devicesCall) return;
+            devicesCall = null;
             try {
-                // Runs on an OkHttp worker thread; the adapter is only notified later through
-                // handler with 100.
+                // Runs on the main thread (MainActivity.onMainThread); the adapter is only notified
+                // later through handler with 100.
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 JSONArray jsonArray = jsonObject.getJSONArray("dataList");
                 // The server's currPage overwrites the value that onScrolled raised before the
@@ -346,10 +353,9 @@ public class HomeFragment extends Fragment {
             // items; reaching position 29 requests page 2.
             if (totalItemCount < rowCount && totalItemCount > 0) {
                 if (lastVisibleItemPosition+1 == totalItemCount) {
-                    // currPage is raised before the request, so repeated scroll events at the
-                    // bottom ask for later pages rather than the same one again, and stop at
-                    // pages.
-                    if (currPage< pages){
+                    // currPage is raised before the request, and no other page is asked while
+                    // one is on its way; paging stops at pages.
+                    if (currPage< pages && devicesCall == null){
                         currPage=currPage+1;
                         requestParam();
                     }
@@ -444,6 +450,8 @@ public class HomeFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply that comes after the fragment has left its activity has nothing to show.
+            if (!isAdded()) return;
             switch (msg.what) {
                 case 100: adapter.notifyDataSetChanged();
                     if (deviceId.size()==0) {
@@ -477,7 +485,8 @@ public class HomeFragment extends Fragment {
                     navigationView.getMenu().setGroupCheckable(0, true, true);
                     navigationView.getMenu().setGroupCheckable(1, true, true);
                     // After the menu is built, the first group in response order becomes the
-                    // selection and its first page is loaded.
+                    // selection and its first page is loaded; an account without groups loads none.
+                    if (group_id.isEmpty()) break;
                     groupId = String.valueOf(group_id.get(0));
                     delete="0";
                     navigationView.setCheckedItem(group_id.get(0));

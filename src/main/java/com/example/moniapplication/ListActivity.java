@@ -35,6 +35,7 @@ public class ListActivity extends AppCompatActivity {
     private LinearLayoutManager layoutManager;
     private String deviceId, sensorId, unit;
     private int currPage = 1, pages, rowCount;
+    private boolean loading;
     private ArrayList<String> value, addTime;
     private RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -42,7 +43,8 @@ public class ListActivity extends AppCompatActivity {
             super.onScrolled(recyclerView, dx, dy);
             int lastVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
             int totalItemCount = layoutManager.getItemCount();
-            if (totalItemCount < rowCount && totalItemCount > 0 && lastVisibleItem + 1 == totalItemCount && currPage < pages) {
+            if (totalItemCount < rowCount && totalItemCount > 0 && lastVisibleItem + 1 == totalItemCount && currPage < pages && !loading) {
+                loading = true;
                 currPage++;
                 getSensorHistory(ListActivity.this, deviceId, sensorId, currPage, 20, callback);
             }
@@ -52,11 +54,13 @@ public class ListActivity extends AppCompatActivity {
     private okhttp3.Callback callback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
+            loading = false;
             handler.sendEmptyMessage(101);
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            loading = false;
             try {
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 JSONArray jsonArray = jsonObject.getJSONArray("dataList");
@@ -74,7 +78,7 @@ public class ListActivity extends AppCompatActivity {
             }
         }
     };
-    //子线程发来的消息
+    //回调发来的消息
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Posts a JSON body to the cloud API with the credentials saved at login, as the other screens
-     * do; the reply arrives in callback on an OkHttp thread.
+     * do; the reply arrives in callback on the main thread.
      */
     static void post(Context context, String path, String json, okhttp3.Callback callback) {
         SharedPreferences spf = context.getSharedPreferences("login", MODE_PRIVATE);
@@ -130,6 +132,40 @@ public class MainActivity extends AppCompatActivity {
                 .addHeader("tlinkAppId", spf.getString("clientId", ""))
                 .addHeader("Authorization", "Bearer " + spf.getString("access_token", ""))
                 .build();
-        new OkHttpClient().newCall(request).enqueue(callback);
+        new OkHttpClient().newCall(request).enqueue(onMainThread(callback));
+    }
+
+    /**
+     * Hands a reply, already read, to the callback on the main thread, so that the lists that a
+     * screen's adapter reads are only changed there.
+     */
+    static okhttp3.Callback onMainThread(final okhttp3.Callback callback) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        return new okhttp3.Callback() {
+            @Override
+            public void onFailure(final Call call, final IOException e) {
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailure(call, e);
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(final Call call, Response response) throws IOException {
+                final Response read = response.newBuilder().body(ResponseBody.create(response.body().contentType(), response.body().bytes())).build();
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            callback.onResponse(call, read);
+                        } catch (IOException e) {
+                            callback.onFailure(call, e);
+                        }
+                    }
+                });
+            }
+        };
     }
 }

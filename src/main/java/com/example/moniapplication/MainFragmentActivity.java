@@ -23,11 +23,12 @@ public class MainFragmentActivity extends AppCompatActivity {
         bottomNavigationView=findViewById(R.id.bottomNavigation);
         fragmentManager= getSupportFragmentManager();
         // Each tab fragment is created once and then only hidden or shown, so its view and state
-        // persist across tab switches.
-        homeFragment=new HomeFragment();
-        configFragment=new ConfigFragment();
-        myFragment=new MyFragment();
-        mapFragment=new MapFragment();
+        // persist across tab switches; after a restart the tabs that the fragment manager restored
+        // are used.
+        homeFragment=tab("home",new HomeFragment());
+        configFragment=tab("config",new ConfigFragment());
+        myFragment=tab("my",new MyFragment());
+        mapFragment=tab("map",new MapFragment());
         bottomNavigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -41,7 +42,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                             fragmentTransaction.show(configFragment);
                         }else {
                             // Added only on first selection; later selections reuse it.
-                            fragmentTransaction.add(R.id.frameLayout,configFragment);
+                            fragmentTransaction.add(R.id.frameLayout,configFragment,"config");
                             fragmentTransaction.show(configFragment);
                         }
                         break;
@@ -49,7 +50,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                         if (homeFragment.isAdded()){
                             fragmentTransaction.show(homeFragment);
                         }else {
-                            fragmentTransaction.add(R.id.frameLayout,homeFragment);
+                            fragmentTransaction.add(R.id.frameLayout,homeFragment,"home");
                             fragmentTransaction.show(homeFragment);
                         }
                         break;
@@ -57,7 +58,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                         if (myFragment.isAdded()){
                             fragmentTransaction.show(myFragment);
                         }else {
-                            fragmentTransaction.add(R.id.frameLayout,myFragment);
+                            fragmentTransaction.add(R.id.frameLayout,myFragment,"my");
                             fragmentTransaction.show(myFragment);
                         }
                         break;
@@ -65,7 +66,7 @@ public class MainFragmentActivity extends AppCompatActivity {
                         if (mapFragment.isAdded()){
                             fragmentTransaction.show(mapFragment);
                         }else {
-                            fragmentTransaction.add(R.id.frameLayout,mapFragment);
+                            fragmentTransaction.add(R.id.frameLayout,mapFragment,"map");
                             fragmentTransaction.show(mapFragment);
                         }
                         break;
@@ -81,8 +82,14 @@ public class MainFragmentActivity extends AppCompatActivity {
             }
         });
         // Selecting the item fires the listener above, so this is what adds and shows the home tab
-        // on launch; it must stay after the listener is set.
-        bottomNavigationView.setSelectedItemId(R.id.mHome);
+        // on launch; it must stay after the listener is set. After a restart the restored tab and
+        // its selected item stay.
+        if (savedInstanceState == null) bottomNavigationView.setSelectedItemId(R.id.mHome);
+    }
+
+    private Fragment tab(String tag, Fragment fragment) {
+        Fragment restored = fragmentManager.findFragmentByTag(tag);
+        return restored != null ? restored : fragment;
     }
 
     private void hideAllFragment(FragmentTransaction fragmentTransaction){

@@ -378,15 +378,15 @@ public class MapActivity extends AppCompatActivity{
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token)
                 .build();
-        client.newCall(request).enqueue(callback);
+        client.newCall(request).enqueue(MainActivity.onMainThread(callback));
     }
 
     private okhttp3.Callback callback = new okhttp3.Callback() {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            // OkHttp calls back on a background thread, so results go through the handler. 100
-            // means track ready, 101 means request failed, 102 means no data.
+            // Delivered on the main thread (MainActivity.onMainThread); results go through the
+            // handler. 100 means track ready, 101 means request failed, 102 means no data.
             handler.sendEmptyMessage(101);
         }
 

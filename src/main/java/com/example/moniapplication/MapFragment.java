@@ -149,6 +149,8 @@ public class MapFragment extends Fragment {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // A reply that comes after the fragment has left its activity has nothing to show.
+            if (!isAdded()) return;
             switch (msg.what)
             {
                 case 100:
@@ -168,8 +170,9 @@ public class MapFragment extends Fragment {
                         // rely on that order, through markers.indexOf, to index deviceName,
                         // createDate and deviceId.
                         markers = mBaiduMap.addOverlays(options);
-                        // Expects at least one device with coordinates, because Collections.max
-                        // and min need a non-empty list.
+                        // Collections.max and min need a non-empty list: without any device that
+                        // has coordinates, the view is left as it is.
+                        if (lats.isEmpty()) break;
                         LatLng ll1 = new LatLng(Collections.max(lats),Collections.max(lngs));
                         LatLng ll2 = new LatLng(Collections.min(lats),Collections.min(lngs));
                         // The box diagonal is divided by 10 before the zoom lookup. For example,
@@ -682,7 +685,7 @@ public class MapFragment extends Fragment {
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + access_token)
                 .build();
-        okHttpClient.newCall(request).enqueue(callback_sd);
+        okHttpClient.newCall(request).enqueue(MainActivity.onMainThread(callback_sd));
     }
 
 

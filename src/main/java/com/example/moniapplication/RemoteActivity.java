@@ -64,7 +64,7 @@ public class RemoteActivity extends AppCompatActivity {
             }
         }
     };
-    //子线程发来的消息
+    //回调发来的消息
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(@NonNull Message msg) {

@@ -37,6 +37,7 @@ public class TriggerActivity extends AppCompatActivity {
     private LinearLayoutManager layoutManager;
     private String deviceId,sensorId;
     private int currPage = 1,pages,rowCount;
+    private boolean loading;
     private ArrayList<String> deviceName,sensorName,triggerContent,triggerDate,triggerVal;
     private RecyclerView.OnScrollListener onScrollListener = new RecyclerView.OnScrollListener() {
         @Override
@@ -52,7 +53,8 @@ public class TriggerActivity extends AppCompatActivity {
             //获取正在加载的view个数
             if (totalItemCount < rowCount && totalItemCount > 0) {
                 if ((lastVisibleItem + 1) == totalItemCount) {
-                    if (currPage<pages) {
+                    if (currPage<pages && !loading) {
+                        loading = true;
                         currPage++;
                         getAlarmsHistory();
                     }
@@ -64,10 +66,12 @@ public class TriggerActivity extends AppCompatActivity {
     private okhttp3.Callback callback = new okhttp3.Callback() {
         @Override
         public void onFailure(Call call, IOException e) {
+            loading = false;
             handler.sendEmptyMessage(101);
         }
         @Override
         public void onResponse(Call call, Response response) throws IOException {
+            loading = false;
             try {
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 JSONArray jsonArray = jsonObject.getJSONArray("dataList");
@@ -90,7 +94,7 @@ public class TriggerActivity extends AppCompatActivity {
             }
         }
     };
-    //子线程发来的消息
+    //回调发来的消息
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(@NonNull Message msg) {
@@ -150,7 +154,7 @@ public class TriggerActivity extends AppCompatActivity {
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .build();
-        client.newCall(getRequest).enqueue(callback);
+        client.newCall(getRequest).enqueue(MainActivity.onMainThread(callback));
         //通过client发起请求
     }
 

@@ -104,6 +104,8 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                     Toast.makeText(UpdatePasswordActivity.this,callback_msg,Toast.LENGTH_LONG).show();
                     break;
                 case 200:
+                    // The next change of this session checks the old password against the new one.
+                    getSharedPreferences("login",MODE_PRIVATE).edit().putString("password",et_password.getText().toString()).apply();
                     new AlertDialog.Builder(UpdatePasswordActivity.this).setMessage("修改密码成功").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

@@ -48,6 +48,34 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for a second, so that replies still on their way are handled. */
+    protected static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** A second passes without running the main looper: replies and pushes must not change the state meanwhile. */
+    protected static void assertUntouchedOffMainThread(Callable<Object> state) throws Exception {
+        Object before = state.call();
+        Thread.sleep(1000);
+        assertEquals("changed off the main thread", before, state.call());
+    }
+
+    /** Scrolls to the last row, and at the bottom once more while the next page loads; then that page comes. */
+    protected static void scrollForNextPage(RecyclerView list) throws Exception {
+        int before = count(list);
+        list.scrollToPosition(before - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, -10);
+        list.scrollBy(0, 10);
+        assertUntouchedOffMainThread(() -> count(list));
+        waitFor(() -> count(list) > before);
+        settle();
+    }
+
     protected static void waitForToast(String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -61,12 +89,15 @@ public abstract class AppTestBase {
     }
 
     /** The activity that the given one started last, created and shown as Android would. */
-    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        return started(from, type).get();
+    }
+
+    protected static <T extends Activity> ActivityController<T> started(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
     }
 
     protected static MainActivity launch() {
@@ -76,12 +107,16 @@ public abstract class AppTestBase {
 
     /** Logs in with the data's account and returns the tabs screen that opens. */
     protected static MainFragmentActivity login() throws Exception {
+        return loginAs("demo", "demo123").get();
+    }
+
+    protected static ActivityController<MainFragmentActivity> loginAs(String user, String password) throws Exception {
         MainActivity main = launch();
-        type(main, R.id.et_userName, "demo");
-        type(main, R.id.et_password, "demo123");
+        type(main, R.id.et_userName, user);
+        type(main, R.id.et_password, password);
         main.findViewById(R.id.btn_login).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        return next(main, MainFragmentActivity.class);
+        return started(main, MainFragmentActivity.class);
     }
 
     /** The text of a view in the row at the given position, scrolled into view first. */

@@ -7,23 +7,27 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import java.util.List;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.java_websocket.client.WebSocketClient;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ConsoleTest extends AppTestBase {
     @Test
-    public void rowsShowTheControlOfTheirTypeAndTheSecondPageLoadsOnScroll() throws Exception {
+    public void rowsShowTheControlOfTheirTypeAndPagesLoadOneAtATimeOnScroll() throws Exception {
         ConsoleActivity console = openConsole();
         assertEquals("综合监测站", console.getSupportActionBar().getTitle().toString());
         RecyclerView list = console.findViewById(R.id.recyclerView_console);
@@ -42,9 +46,12 @@ public class ConsoleTest extends AppTestBase {
         assertEquals("", rowText(list, 5, R.id.textView_unit));
         assertEquals("运行正常", rowText(list, 7, R.id.textView_value));
         assertEquals(20, count(list));
-        list.scrollToPosition(19);
-        waitFor(() -> count(list) == 23);
+        scrollForNextPage(list);
+        assertEquals(40, count(list));
         assertEquals("湿度15", rowText(list, 22, R.id.textView_sensorName));
+        scrollForNextPage(list);
+        assertEquals(41, count(list));
+        assertEquals("湿度33", rowText(list, 40, R.id.textView_sensorName));
     }
 
     @Test
@@ -69,6 +76,7 @@ public class ConsoleTest extends AppTestBase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText_dialog)).setText("31.5");
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertUntouchedOffMainThread(() -> ((List<?>) ReflectionHelpers.getField(console, "value")).get(0));
         waitForToast(string(R.string.send_ok));
         waitFor(() -> "31.5".equals(rowText(list, 0, R.id.textView_value)));
         assertFalse(rowText(list, 0, R.id.textView_udt).equals("2026-12-16 09:30:00"));
@@ -103,6 +111,16 @@ public class ConsoleTest extends AppTestBase {
         assertEquals("2001 3005", intent.getStringExtra("deviceId") + " " + intent.getStringExtra("sensorId"));
     }
 
+    @Test
+    public void aPageThatComesAfterTheConsoleClosedOpensNoSocket() throws Exception {
+        ActivityController<ConsoleActivity> console = startConsole();
+        console.pause().stop().destroy();
+        RecyclerView list = console.get().findViewById(R.id.recyclerView_console);
+        waitFor(() -> count(list) == 20);
+        settle();
+        assertNull(ReflectionHelpers.getField(console.get(), "webSocketClient"));
+    }
+
     private static String entries(Dialog sheet) {
         StringBuilder shown = new StringBuilder();
         int[] ids = {R.id.tv_dg_hc, R.id.tv_dg_hl, R.id.tv_dg_ht, R.id.tv_dg_rv, R.id.tv_dg_send, R.id.tv_dg_tg};
@@ -128,13 +146,17 @@ public class ConsoleTest extends AppTestBase {
 
     /** Logs in and opens the first device of the home grid, the one with a sensor of every type. */
     static ConsoleActivity openConsole() throws Exception {
+        ConsoleActivity console = startConsole().get();
+        RecyclerView list = console.findViewById(R.id.recyclerView_console);
+        waitFor(() -> count(list) == 20);
+        return console;
+    }
+
+    static ActivityController<ConsoleActivity> startConsole() throws Exception {
         MainFragmentActivity tabs = login();
         RecyclerView grid = tabs.findViewById(R.id.recyclerView_deviceF);
         waitFor(() -> count(grid) == 30);
         click(row(grid, 0));
-        ConsoleActivity console = next(tabs, ConsoleActivity.class);
-        RecyclerView list = console.findViewById(R.id.recyclerView_console);
-        waitFor(() -> count(list) == 20);
-        return console;
+        return started(tabs, ConsoleActivity.class);
     }
 }

@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.List;
 
 import static com.example.moniapplication.ConsoleTest.openConsole;
 import static com.example.moniapplication.ConsoleTest.pick;
@@ -46,6 +47,7 @@ public class MapTest extends AppTestBase {
         assertEquals("2026-12-16 09:30:00", text(map, R.id.tv_baiduMap_ut));
 
         pickRange(map, 15, 16);
+        assertUntouchedOffMainThread(() -> ((List<?>) ReflectionHelpers.getField(map, "points")).size());
         waitFor(() -> baidu.getOverlays().size() == 3);
         assertEquals(12, ((Polyline) baidu.getOverlays().get(0)).getPoints().size());
         // a tenth of the track's 12.7 km diagonal is under 5 km: zoom 12
@@ -67,7 +69,7 @@ public class MapTest extends AppTestBase {
         ((BottomNavigationView) tabs.findViewById(R.id.bottomNavigation)).setSelectedItemId(R.id.mMap);
         shadowOf(Looper.getMainLooper()).idle();
         BaiduMap baidu = ((MapView) tabs.findViewById(R.id.mapView_fm)).getMap();
-        waitFor(() -> baidu.getOverlays().size() == 53);
+        waitFor(() -> baidu.getOverlays().size() == 81);
         // from Shenzhen to Shanghai, a tenth of the diagonal is between 100 and 200 km: zoom 6
         assertEquals(6f, baidu.getMapStatus().zoom, 0f);
         // 2001 and 2002 online, 2003 offline, 2004 in alarm
@@ -79,7 +81,8 @@ public class MapTest extends AppTestBase {
         tap(baidu, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         RecyclerView sensors = tabs.findViewById(R.id.rv_map);
-        waitFor(() -> count(sensors) == 23);
+        assertUntouchedOffMainThread(() -> count(sensors));
+        waitFor(() -> count(sensors) == 41);
         assertEquals("综合监测站", text(tabs, R.id.tv_map_dm));
         assertEquals("广东省深圳市南山区科技园", text(tabs, R.id.tv_map_geo));
         assertEquals("2026-12-16 09:30:00", text(tabs, R.id.tv_map_ut));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,13 @@ public class PasswordTest extends AppTestBase {
         assertEquals("修改密码成功", shadowOf(done).getMessage().toString());
         click(done.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(screen.isFinishing());
+        // a second change in the same session takes the new password as the old one
+        UpdatePasswordActivity again = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
+        type(again, R.id.et_oldPassword, "secret99");
+        type(again, R.id.et_password, "x1");
+        type(again, R.id.et_password_again, "x2");
+        click(again.findViewById(R.id.btn_commit));
+        assertEquals("确认密码不对", ShadowToast.getTextOfLatestToast());
 
         MainActivity main = launch();
         type(main, R.id.et_userName, "demo");

@@ -40,8 +40,8 @@ public class SensorScreensTest extends AppTestBase {
         waitFor(() -> count(list) == 20);
         assertEquals("2026-12-16 08:00:00", rowText(list, 0, R.id.tv_addTime));
         assertEquals("运行正常", rowText(list, 0, R.id.tv_value).trim());
-        list.scrollToPosition(19);
-        waitFor(() -> count(list) == 25);
+        scrollForNextPage(list);
+        assertEquals(25, count(list));
         assertEquals("2026-12-16 00:00:00", rowText(list, 24, R.id.tv_addTime));
     }
 

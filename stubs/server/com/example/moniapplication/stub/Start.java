@@ -45,9 +45,11 @@ public class Start extends AppTestBase {
         }
         MainFragmentActivity tabs = next(main, MainFragmentActivity.class);
         RecyclerView grid = tabs.findViewById(R.id.recyclerView_deviceF);
-        waitFor(() -> grid.getAdapter().getItemCount() > 0 || ShadowToast.getTextOfLatestToast() != null);
-        System.out.println("Drawer:");
         NavigationView navigation = tabs.findViewById(R.id.navigation);
+        // devices shown, a message, or a drawer with only the disabled and deleted lists (no groups)
+        waitFor(() -> grid.getAdapter().getItemCount() > 0 || ShadowToast.getTextOfLatestToast() != null
+                || navigation.getMenu().size() == 2);
+        System.out.println("Drawer:");
         for (int i = 0; i < navigation.getMenu().size(); i++) {
             MenuItem item = navigation.getMenu().getItem(i);
             System.out.println("  " + (item.isChecked() ? "* " : "  ") + item.getTitle());
