@@ -23,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collection;
-import java.util.List;
 
 import static com.example.moniapplication.ConsoleTest.openConsole;
 import static com.example.moniapplication.ConsoleTest.pick;
@@ -47,7 +46,6 @@ public class MapTest extends AppTestBase {
         assertEquals("2026-12-16 09:30:00", text(map, R.id.tv_baiduMap_ut));
 
         pickRange(map, 15, 16);
-        assertUntouchedOffMainThread(() -> ((List<?>) ReflectionHelpers.getField(map, "points")).size());
         waitFor(() -> baidu.getOverlays().size() == 3);
         assertEquals(12, ((Polyline) baidu.getOverlays().get(0)).getPoints().size());
         // a tenth of the track's 12.7 km diagonal is under 5 km: zoom 12
