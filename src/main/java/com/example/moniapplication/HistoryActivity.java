@@ -85,12 +85,12 @@ public class HistoryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_history);
+        Toolbar toolbar = findViewById(R.id.toolbar_history);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle extras = getIntent().getExtras();
         getSupportActionBar().setTitle(extras.getString("sensorName"));
-        curveView = (CurveView) findViewById(R.id.curveView);
+        curveView = findViewById(R.id.curveView);
         curveView.unit = extras.getString("unit");
         ListActivity.getSensorHistory(this, extras.getString("deviceId"), extras.getString("sensorId"), 1, 100, callback);
     }

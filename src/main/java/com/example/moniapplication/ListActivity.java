@@ -101,7 +101,7 @@ public class ListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_list);
+        Toolbar toolbar = findViewById(R.id.toolbar_list);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Bundle extras = getIntent().getExtras();
@@ -111,7 +111,7 @@ public class ListActivity extends AppCompatActivity {
         getSupportActionBar().setTitle(extras.getString("sensorName"));
         value = new ArrayList<>();
         addTime = new ArrayList<>();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView_list);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView_list);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

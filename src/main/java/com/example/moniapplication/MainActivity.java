@@ -114,9 +114,9 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        et_userName = (EditText) findViewById(R.id.et_userName);
-        et_password = (EditText) findViewById(R.id.et_password);
-        Button btn_login = (Button) findViewById(R.id.btn_login);
+        et_userName = findViewById(R.id.et_userName);
+        et_password = findViewById(R.id.et_password);
+        Button btn_login = findViewById(R.id.btn_login);
         btn_login.setOnClickListener(onClickListener);
     }
 

@@ -356,7 +356,7 @@ public class MapFragment extends Fragment {
         lngs = new ArrayList<>();
 
         //获取地图控件引用
-        mMapView = (MapView) Objects.requireNonNull(getActivity()).findViewById(R.id.mapView_fm);
+        mMapView = Objects.requireNonNull(getActivity()).findViewById(R.id.mapView_fm);
 
         //将assets中的个性化地图数据文件复制到files目录下，并使用该文件
         String customStyleFilePath = getCustomStyleFilePath(getActivity(),"custom_map_config.json");

@@ -91,7 +91,7 @@ public class RemoteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_remote);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_remote);
+        Toolbar toolbar = findViewById(R.id.toolbar_remote);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         deviceId = new ArrayList<>();
@@ -100,7 +100,7 @@ public class RemoteActivity extends AppCompatActivity {
         isAlarms = new ArrayList<>();
         lat = new ArrayList<>();
         lng = new ArrayList<>();
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView_remote);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView_remote);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new MyAdapter();
         recyclerView.setAdapter(adapter);

@@ -116,7 +116,7 @@ public class TriggerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trigger);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_trigger);
+        Toolbar toolbar = findViewById(R.id.toolbar_trigger);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         //获取传过来的数据
@@ -124,7 +124,7 @@ public class TriggerActivity extends AppCompatActivity {
         deviceId = intent.getStringExtra("deviceId");
         sensorId = intent.getStringExtra("sensorId");
         //填充列表
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView_trigger);
+        recyclerView = findViewById(R.id.recyclerView_trigger);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this,RecyclerView.VERTICAL,false);
         recyclerView.setLayoutManager(layoutManager);
@@ -142,7 +142,7 @@ public class TriggerActivity extends AppCompatActivity {
     private void getAlarmsHistory(){
         SharedPreferences spf = getSharedPreferences("login",MODE_PRIVATE);
         String userId = spf.getString("userId","");
-        String clientId  = spf.getString("clientId","");;
+        String clientId  = spf.getString("clientId","");
         String accessToken = spf.getString("access_token","");
         OkHttpClient client = new OkHttpClient();
         MediaType mediaType = MediaType.parse("text/plain");
@@ -185,11 +185,11 @@ public class TriggerActivity extends AppCompatActivity {
             private TextView tv_triggerContent,tv_triggerDate,tv_deviceName,tv_sensorName,tv_triggerVal;
             MyViewHolder(View itemView) {
                 super(itemView);
-                tv_triggerContent = (TextView)itemView.findViewById(R.id.tv_triggerContent);
-                tv_triggerDate = (TextView)itemView.findViewById(R.id.tv_triggerDate);
-                tv_deviceName = (TextView)itemView.findViewById(R.id.tv_deviceName);
-                tv_sensorName = (TextView)itemView.findViewById(R.id.tv_sensorName);
-                tv_triggerVal = (TextView)itemView.findViewById(R.id.tv_triggerVal);
+                tv_triggerContent = itemView.findViewById(R.id.tv_triggerContent);
+                tv_triggerDate = itemView.findViewById(R.id.tv_triggerDate);
+                tv_deviceName = itemView.findViewById(R.id.tv_deviceName);
+                tv_sensorName = itemView.findViewById(R.id.tv_sensorName);
+                tv_triggerVal = itemView.findViewById(R.id.tv_triggerVal);
             }
         }
     }

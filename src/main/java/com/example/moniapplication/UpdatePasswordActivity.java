@@ -40,7 +40,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         public void onClick(View view) {
             SharedPreferences spf = getSharedPreferences("login",MODE_PRIVATE);
             String userId = spf.getString("userId","");
-            String clientId  = spf.getString("clientId","");;
+            String clientId  = spf.getString("clientId","");
             String accessToken = spf.getString("access_token","");
             String phoneNumber = spf.getString("mobile","");
             OkHttpClient client = new OkHttpClient();
@@ -63,7 +63,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         public void onClick(View view) {
             SharedPreferences spf = getSharedPreferences("login",MODE_PRIVATE);
             String userId = spf.getString("userId","");
-            String clientId  = spf.getString("clientId","");;
+            String clientId  = spf.getString("clientId","");
             String accessToken = spf.getString("access_token","");
             String oPwd = spf.getString("password","");
             String userName = spf.getString("userName","");
@@ -188,17 +188,17 @@ public class UpdatePasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_password);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_password);
+        Toolbar toolbar = findViewById(R.id.toolbar_password);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        et_oldPassword = (EditText) findViewById(R.id.et_oldPassword);
-        et_password = (EditText) findViewById(R.id.et_password);
-        et_password2 = (EditText) findViewById(R.id.et_password_again);
-        et_code = (EditText)findViewById(R.id.et_code);
-        tv_userName_edit = (TextView) findViewById(R.id.tv_userName_edit);
-        tv_count_down_timer = (TextView)findViewById(R.id.tv_count_down_timer);
-        btn_code = (Button)findViewById(R.id.btn_code);
-        btn_commit = (Button)findViewById(R.id.btn_commit);
+        et_oldPassword = findViewById(R.id.et_oldPassword);
+        et_password = findViewById(R.id.et_password);
+        et_password2 = findViewById(R.id.et_password_again);
+        et_code = findViewById(R.id.et_code);
+        tv_userName_edit = findViewById(R.id.tv_userName_edit);
+        tv_count_down_timer = findViewById(R.id.tv_count_down_timer);
+        btn_code = findViewById(R.id.btn_code);
+        btn_commit = findViewById(R.id.btn_commit);
         SharedPreferences spf = getSharedPreferences("login",MODE_PRIVATE);
         tv_userName_edit.setText(spf.getString("userName",""));
         oldPassword = spf.getString("password","");

@@ -19,14 +19,14 @@ public class VideoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_video);
+        Toolbar toolbar = findViewById(R.id.toolbar_video);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final Bundle extras = getIntent().getExtras();
         getSupportActionBar().setTitle(extras.getString("sensorName"));
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
         play(extras.getString("live"));
-        Button btn_replay = (Button) findViewById(R.id.btn_replay);
+        Button btn_replay = findViewById(R.id.btn_replay);
         btn_replay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
