@@ -146,15 +146,15 @@ public class TriggerActivity extends AppCompatActivity {
         String accessToken = spf.getString("access_token","");
         OkHttpClient client = new OkHttpClient();
         MediaType mediaType = MediaType.parse("text/plain");
-        String aa = "{\"userId\": \""+userId+"\",\"deviceId\":\""+ deviceId+"\",\"sensorId\":\""+sensorId+"\",\"currPage\":"+currPage+",\"pageSize\":20}";
-        RequestBody body = RequestBody.create(mediaType, aa);
-        Request getRequest = new Request.Builder()
+        String json = "{\"userId\": \""+userId+"\",\"deviceId\":\""+ deviceId+"\",\"sensorId\":\""+sensorId+"\",\"currPage\":"+currPage+",\"pageSize\":20}";
+        RequestBody body = RequestBody.create(mediaType, json);
+        Request request = new Request.Builder()
                 .url("https://api.tlink.io/api/alarms/getAlarmsHistory")//请求的url
                 .post(body)
                 .addHeader("tlinkAppId", clientId)
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .build();
-        client.newCall(getRequest).enqueue(MainActivity.onMainThread(callback));
+        client.newCall(request).enqueue(MainActivity.onMainThread(callback));
         //通过client发起请求
     }
 

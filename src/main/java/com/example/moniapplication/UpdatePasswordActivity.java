@@ -45,15 +45,15 @@ public class UpdatePasswordActivity extends AppCompatActivity {
             String phoneNumber = spf.getString("mobile","");
             OkHttpClient client = new OkHttpClient();
             MediaType mediaType = MediaType.parse("text/plain");
-            String aa = "{\"userId\":\""+userId+"\",\"mobile\":\""+phoneNumber+"\"}";
-            RequestBody body = RequestBody.create(mediaType, aa);
-            Request getRequest = new Request.Builder()
+            String json = "{\"userId\":\""+userId+"\",\"mobile\":\""+phoneNumber+"\"}";
+            RequestBody body = RequestBody.create(mediaType, json);
+            Request request = new Request.Builder()
                     .url("https://api.tlink.io/api/user/getVerifyCode")//请求的url
                     .post(body)
                     .addHeader("tlinkAppId", clientId)
                     .addHeader("Authorization", "Bearer " + accessToken)
                     .build();
-            client.newCall(getRequest).enqueue(callback);
+            client.newCall(request).enqueue(callback);
             //通过client发起请求
         }
     };
@@ -71,15 +71,15 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                 if (et_password.getText().toString().equals(et_password2.getText().toString())){
                     OkHttpClient client = new OkHttpClient();
                     MediaType mediaType = MediaType.parse("text/plain");
-                    String aa = "{\"userId\":"+userId+",\"userName\": "+JSONObject.quote(userName)+",\"oldPassword\": "+JSONObject.quote(oPwd)+",\"password\": "+JSONObject.quote(et_password.getText().toString())+",\"code\":"+JSONObject.quote(et_code.getText().toString())+"}";
-                    RequestBody body = RequestBody.create(mediaType, aa);
-                    Request getRequest = new Request.Builder()
+                    String json = "{\"userId\":"+userId+",\"userName\": "+JSONObject.quote(userName)+",\"oldPassword\": "+JSONObject.quote(oPwd)+",\"password\": "+JSONObject.quote(et_password.getText().toString())+",\"code\":"+JSONObject.quote(et_code.getText().toString())+"}";
+                    RequestBody body = RequestBody.create(mediaType, json);
+                    Request request = new Request.Builder()
                             .url("https://api.tlink.io/api/user/updatePassword")//请求的url
                             .post(body)
                             .addHeader("tlinkAppId", clientId)
                             .addHeader("Authorization", "Bearer " + accessToken)
                             .build();
-                    client.newCall(getRequest).enqueue(callback_commit);
+                    client.newCall(request).enqueue(callback_commit);
                     //通过client发起请求
                 } else handler.sendEmptyMessage(201);
             } else handler.sendEmptyMessage(202);
@@ -138,9 +138,9 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         public void onResponse(Call call, Response response) throws IOException {
             try {
                 JSONObject jsonObject = new JSONObject(response.body().string());
-                String flage = jsonObject.getString("flag");
+                String flag = jsonObject.getString("flag");
                 callback_msg = jsonObject.getString("msg");
-                if (flage.equals("00"))  handler.sendEmptyMessage(100);
+                if (flag.equals("00"))  handler.sendEmptyMessage(100);
                 else handler.sendEmptyMessage(102);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -158,9 +158,9 @@ public class UpdatePasswordActivity extends AppCompatActivity {
         public void onResponse(Call call, Response response) throws IOException {
             try {
                 JSONObject jsonObject = new JSONObject(response.body().string());
-                String flage = jsonObject.getString("flag");
+                String flag = jsonObject.getString("flag");
                 callback_msg = jsonObject.getString("msg");
-                if (flage.equals("00"))  handler.sendEmptyMessage(200);
+                if (flag.equals("00"))  handler.sendEmptyMessage(200);
                 else handler.sendEmptyMessage(204);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -172,9 +172,8 @@ public class UpdatePasswordActivity extends AppCompatActivity {
     CountDownTimer countDownTimer = new CountDownTimer(180000,1000) {
         //每隔1秒执行一次
         @Override
-        public void onTick(long l) {
-            //l是剩余毫秒数
-            tv_count_down_timer.setText(l/1000+"秒后重试");
+        public void onTick(long millisUntilFinished) {
+            tv_count_down_timer.setText(millisUntilFinished/1000+"秒后重试");
         }
         //倒计时结束后执行此方法
         @Override
