@@ -294,7 +294,7 @@ public class HomeFragment extends Fragment {
         }
     };
 
-    private okhttp3.Callback callback = new okhttp3.Callback() {
+    private Callback callback = new Callback() {
         @Override
         public void onFailure(@NonNull Call call, @NonNull IOException e) {
             if (call != devicesCall) return;

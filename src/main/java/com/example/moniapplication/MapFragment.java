@@ -69,7 +69,7 @@ public class MapFragment extends Fragment {
 
     private BitmapDescriptor bitmap,bitmap_off,bitmap_alarm,bitmap_selected;
     private BitmapDescriptor bitmapDescriptor_old;
-    private com.baidu.mapapi.map.Marker marker_old;
+    private Marker marker_old;
     private List<OverlayOptions> options = new ArrayList<>();
     private List<Overlay> markers = new ArrayList<>();
     private Context context;
@@ -216,7 +216,7 @@ public class MapFragment extends Fragment {
 
     private BaiduMap.OnMarkerClickListener markerClickListener = new BaiduMap.OnMarkerClickListener() {
         @Override
-        public boolean onMarkerClick(com.baidu.mapapi.map.Marker marker) {
+        public boolean onMarkerClick(Marker marker) {
             // The previous marker gets back the icon it had before selection. That icon is saved
             // below before bitmap_selected replaces it, so the order of these steps matters.
             if (marker_old!=null)
