@@ -165,7 +165,7 @@ public class ConsoleActivity extends AppCompatActivity {
 
         bottomSheetDialog.setContentView(view);
 
-        lastDataVolley();
+        requestSensorsData();
 
     }
 
@@ -338,7 +338,7 @@ public class ConsoleActivity extends AppCompatActivity {
      * Requests one page of 20 sensors for this device, using currPage; the result arrives in
      * callback.
      */
-    private void lastDataVolley() {
+    private void requestSensorsData() {
         SharedPreferences sharedPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
         String userId = sharedPreferences.getString("userId", "");
         String clientId = sharedPreferences.getString("clientId", "");
@@ -813,7 +813,7 @@ public class ConsoleActivity extends AppCompatActivity {
                         // the page actually returned. No other page is asked while one is loading.
                         loading = true;
                         currPage++;
-                        lastDataVolley();
+                        requestSensorsData();
                     }
                 }
             }

@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment {
         call.enqueue(callback_group);
     }
 
-    private void requestParam() {
+    private void getDevices() {
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("login", Activity.MODE_PRIVATE);
         String userId = sharedPreferences.getString("userId", "");
         String clientId = sharedPreferences.getString("clientId", "");
@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment {
                     case 4894: groupId = "";delete = "1";break;
                 }
             }
-            requestParam();
+            getDevices();
             return true;
         }
     };
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
                     // one is on its way; paging stops at pages.
                     if (currPage< pages && devicesCall == null){
                         currPage=currPage+1;
-                        requestParam();
+                        getDevices();
                     }
                 }
             }
@@ -490,7 +490,7 @@ public class HomeFragment extends Fragment {
                     groupId = String.valueOf(group_id.get(0));
                     delete="0";
                     navigationView.setCheckedItem(group_id.get(0));
-                    requestParam();
+                    getDevices();
                     break;
             }
         }

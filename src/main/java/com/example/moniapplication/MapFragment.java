@@ -161,7 +161,7 @@ public class MapFragment extends Fragment {
                     ++currPage;
                     if(currPage<=pages)
                     {
-                        requestParam();
+                        getDevices();
                     }
                     else {
                         mBaiduMap.clear();
@@ -345,7 +345,7 @@ public class MapFragment extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // These lists must exist before requestParam, because the network callback appends to
+        // These lists must exist before getDevices, because the network callback appends to
         // them.
         deviceName = new ArrayList<>();
         createDate = new ArrayList<>();
@@ -416,7 +416,7 @@ public class MapFragment extends Fragment {
         tv_map_geo = getActivity().findViewById(R.id.tv_map_geo);
         tv_map_ut = getActivity().findViewById(R.id.tv_map_ut);
 
-        requestParam();
+        getDevices();
         rl_map.setAlpha(0);  //变得完全透明
     }
 
@@ -426,7 +426,7 @@ public class MapFragment extends Fragment {
 
     }
 
-    private void requestParam()
+    private void getDevices()
     {
         // Credentials are read on every call from the "login" preferences. If a key is missing,
         // the empty string is sent.
