@@ -854,13 +854,11 @@ public class ConsoleActivity extends AppCompatActivity {
                 // value is appended to this prefix in updateDateTime.
                 timeOrg = timeOrg.substring(0, 11);
 
-                JSONArray SensorsPush = null;
-
                 // Pushes for other devices are ignored.
                 if (deviceId.equals(ConsoleActivity.this.deviceId)) {
                     Log.d("------>", "jsonObject:" + jsonObject.toString());
-                    SensorsPush = jsonObject.getJSONArray("sensorsDates");//传感器列表
-                    for (int i = 0; i < SensorsPush.length(); i++) {
+                    JSONArray sensorsPush = jsonObject.getJSONArray("sensorsDates");//传感器列表
+                    for (int i = 0; i < sensorsPush.length(); i++) {
                         String value = "";
                         String switcher = "";
                         String lat = "";
@@ -869,40 +867,40 @@ public class ConsoleActivity extends AppCompatActivity {
 
                         // Push entries match rows by sensor id; a sensor not yet loaded (for
                         // example one on a later page) gives -1 and is skipped.
-                        String sensorId = SensorsPush.getJSONObject(i).getString("sensorsId");//传感器Id
-                        String time = SensorsPush.getJSONObject(i).getString("times");//数据更新时间
+                        String sensorId = sensorsPush.getJSONObject(i).getString("sensorsId");//传感器Id
+                        String time = sensorsPush.getJSONObject(i).getString("times");//数据更新时间
                         int position = ConsoleActivity.this.sensorId.indexOf(sensorId);//判断在列表中的位置
                         if (position >= 0) {
 
-                            String isAlarm = SensorsPush.getJSONObject(i).getString("isAlarm");
+                            String isAlarm = sensorsPush.getJSONObject(i).getString("isAlarm");
 
                             //判断数据是否发生变化
                             if (isAlarm.length() > 0) {
 
                                 //判断传感器是哪一种类型，提取相应的值
                                 try {
-                                    value = SensorsPush.getJSONObject(i).getString("value");
+                                    value = sensorsPush.getJSONObject(i).getString("value");
                                     if (value.length() > 0) {
                                         ConsoleActivity.this.value.set(position, value);
                                     }
                                 } catch (JSONException jsonException) {
                                 }
                                 try {
-                                    switcher = SensorsPush.getJSONObject(i).getString("switcher");
+                                    switcher = sensorsPush.getJSONObject(i).getString("switcher");
                                     if (switcher.length() > 0) {
                                         ConsoleActivity.this.switcher.set(position, switcher);
                                     }
                                 } catch (JSONException jsonException) {
                                 }
                                 try {
-                                    lat = SensorsPush.getJSONObject(i).getString("lat");
+                                    lat = sensorsPush.getJSONObject(i).getString("lat");
                                     if (lat.length() > 0) {
                                         ConsoleActivity.this.lat.set(position, lat);
                                     }
                                 } catch (JSONException jsonException) {
                                 }
                                 try {
-                                    String lng = SensorsPush.getJSONObject(i).getString("lng");
+                                    String lng = sensorsPush.getJSONObject(i).getString("lng");
                                     if (lng.length() > 0) {
                                         ConsoleActivity.this.lng.set(position, lng);
                                     }
@@ -912,14 +910,14 @@ public class ConsoleActivity extends AppCompatActivity {
                                 // are present the last non-empty one wins: string over gear over
                                 // value.
                                 try {
-                                    gear = SensorsPush.getJSONObject(i).getString("gear");
+                                    gear = sensorsPush.getJSONObject(i).getString("gear");
                                     if (gear.length() > 0) {
                                         ConsoleActivity.this.value.set(position, gear);
                                     }
                                 } catch (JSONException jsonException) {
                                 }
                                 try {
-                                    string = SensorsPush.getJSONObject(i).getString("string");
+                                    string = sensorsPush.getJSONObject(i).getString("string");
                                     if (string.length() > 0) {
                                         ConsoleActivity.this.value.set(position, string);
                                     }

@@ -441,10 +441,10 @@ public class MapActivity extends AppCompatActivity{
                     // clear() removes every overlay, including the device marker added in
                     // onCreate, before the track is drawn.
                     mBaiduMap.clear();
-                    // A is one tenth of the diagonal of the track's bounding box, in metres. For a
-                    // 60,000 m diagonal, A is 6,000, which getZoom maps to level 11.
-                    double A = DistanceUtil.getDistance(new LatLng(Collections.max(lats), Collections.max(lngs)), new LatLng(Collections.min(lats), Collections.min(lngs))) / 10;
-                    mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng((Collections.min(lats)+Collections.max(lats))/2,(Collections.min(lngs)+Collections.max(lngs))/2) , getZoom(A)));//更新范围
+                    // distance is one tenth of the diagonal of the track's bounding box, in metres.
+                    // For a 60,000 m diagonal, distance is 6,000, which getZoom maps to level 11.
+                    double distance = DistanceUtil.getDistance(new LatLng(Collections.max(lats), Collections.max(lngs)), new LatLng(Collections.min(lats), Collections.min(lngs))) / 10;
+                    mBaiduMap.animateMapStatus(MapStatusUpdateFactory.newLatLngZoom(new LatLng((Collections.min(lats)+Collections.max(lats))/2,(Collections.min(lngs)+Collections.max(lngs))/2) , getZoom(distance)));//更新范围
                     polylineOptions.points(points);
                     mPolyline = (Polyline) mBaiduMap.addOverlay(polylineOptions);//设置轨迹数据
                     // The same options object is reused. Each call overwrites position and icon
@@ -502,27 +502,27 @@ public class MapActivity extends AppCompatActivity{
      * Maps a tenth of the track diagonal, in metres, to a map zoom level. Larger spans give
      * smaller levels, from 12 down to 4.
      */
-    private float getZoom(double A) {
+    private float getZoom(double length) {
         float level;
-        // The ranges are open at the bottom, so A of exactly 5000 matches none of them and takes
-        // the default 12, as does NaN.
-        if(A < 5000){
+        // The ranges are open at the bottom, so a length of exactly 5000 matches none of them and
+        // takes the default 12, as does NaN.
+        if(length < 5000){
             level = 12;
-        }else if(5000<A && A<=10000){
+        }else if(5000<length && length<=10000){
             level = 11;
-        }else if(10000<A && A<=20000){
+        }else if(10000<length && length<=20000){
             level = 10;
-        }else if(20000<A && A<=25000){
+        }else if(20000<length && length<=25000){
             level = 9;
-        }else if(25000<A && A<=50000){
+        }else if(25000<length && length<=50000){
             level = 8;
-        }else if(50000<A && A<=100000){
+        }else if(50000<length && length<=100000){
             level = 7;
-        }else if(100000<A && A<=200000){
+        }else if(100000<length && length<=200000){
             level = 6;
-        }else if(200000<A && A<=500000){
+        }else if(200000<length && length<=500000){
             level = 5;
-        }else if(500000<A){
+        }else if(500000<length){
             level = 4;
         }else{
             level = 12;//默认是12级

@@ -576,33 +576,33 @@ public class MapFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
             holder.tv_map_sn.setText(sensorName[position]);
-            int sCount;
+            int displayMode;
             // sensorTypeId is mapped to a display mode. An unlisted type shows "--" with no unit.
             switch (sensorType[position])
             {
                 case "1":
-                    sCount = 0;
+                    displayMode = 0;
                     break;
                 case "2":
-                    sCount = 1;
+                    displayMode = 1;
                     break;
                 case "5":
-                    sCount = 2;
+                    displayMode = 2;
                     break;
                 case "6":
-                    sCount = 3;
+                    displayMode = 3;
                     break;
                 case "8":
-                    sCount = 4;
+                    displayMode = 4;
                     break;
                 case "3":
-                    sCount = 5;  //GPS
+                    displayMode = 5;  //GPS
                     break;
                 default:
-                    sCount = -1;
+                    displayMode = -1;
                     break;
             }
-            switch (sCount)
+            switch (displayMode)
             {
                 case 0:
                     holder.tv_map_sv.setText(value[position]);
