@@ -47,6 +47,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -954,10 +955,9 @@ public class ConsoleActivity extends AppCompatActivity {
         @Override
         public void onClose(int code, String reason, boolean remote) {
             Log.d("---code", "" + code);
-            // 1000 is the WebSocket normal-closure code. Any other close schedules a reconnect
-            // after 2000 ms through message 101, which drops the old client and connects a new
-            // one.
-            if (code != 1000) {
+            // Any close other than a normal one schedules a reconnect after 2000 ms through
+            // message 101, which drops the old client and connects a new one.
+            if (code != CloseFrame.NORMAL) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
