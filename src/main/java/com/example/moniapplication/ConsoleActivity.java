@@ -331,8 +331,7 @@ public class ConsoleActivity extends AppCompatActivity {
     private URI getUri() {
         SharedPreferences sharedPreferences = getSharedPreferences("login", Context.MODE_PRIVATE);
         String websocket_key = sharedPreferences.getString("websocket_key", "");
-        URI uri = URI.create("wss://ssl.tlink.io/tlink_websocket/?chat=" + websocket_key);
-        return uri;
+        return URI.create("wss://ssl.tlink.io/tlink_websocket/?chat=" + websocket_key);
     }
 
     /**

@@ -69,8 +69,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.layout_fragment_home, container, false);
-        return view;
+        return inflater.inflate(R.layout.layout_fragment_home, container, false);
     }
 
     @Override
@@ -216,7 +215,7 @@ public class HomeFragment extends Fragment {
         String url = "https://api.tlink.io/api/device/getDevices";
         // Asks for one page of 30 devices; groupId is a server group id for a normal group, or
         // empty with delete "1" or "2" for the deleted and disabled lists.
-        RequestBody requestBody = RequestBody.create(mediaType, "{\"userId\": \"" + userId + "\",\"currPage\":" + currPage + ",\"pageSize\":" + 30 + ",\"groupId\":\"" + groupId + "\",\"isDelete\":\"" + delete + "\"}");
+        RequestBody requestBody = RequestBody.create(mediaType, "{\"userId\": \"" + userId + "\",\"currPage\":" + currPage + ",\"pageSize\":30,\"groupId\":\"" + groupId + "\",\"isDelete\":\"" + delete + "\"}");
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .post(requestBody)

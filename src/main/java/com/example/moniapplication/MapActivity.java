@@ -122,8 +122,7 @@ public class MapActivity extends AppCompatActivity{
         tv_baiduMap_ut = findViewById(R.id.tv_baiduMap_ut);
 
         mMapView = findViewById(R.id.mapView);//找到嵌入的baiduMapView布局
-        String PATH = getCustomStyleFilePath(this, "custom_map_config.json");
-        mMapView.setMapCustomStylePath(PATH);
+        mMapView.setMapCustomStylePath(getCustomStyleFilePath(this, "custom_map_config.json"));
         mMapView.setMapCustomStyleEnable(true);//百度地图是进行客户化设置
         mMapView.showZoomControls(false);//不显示缩放控件
         mMapView.showScaleControl(false);//不显示比例尺控件

@@ -359,8 +359,7 @@ public class MapFragment extends Fragment {
         mMapView = Objects.requireNonNull(getActivity()).findViewById(R.id.mapView_fm);
 
         //将assets中的个性化地图数据文件复制到files目录下，并使用该文件
-        String customStyleFilePath = getCustomStyleFilePath(getActivity(),"custom_map_config.json");
-        mMapView.setMapCustomStylePath(customStyleFilePath);
+        mMapView.setMapCustomStylePath(getCustomStyleFilePath(getActivity(),"custom_map_config.json"));
         mMapView.setMapCustomStyleEnable(true);
 
         mMapView.showZoomControls(false);  //隐藏缩放控件
@@ -389,11 +388,8 @@ public class MapFragment extends Fragment {
         bitmap_cut = Bitmap.createBitmap(bitmap_original, 0, 0,bitmap_original.getWidth(), bitmap_original.getHeight(), matrix, true);
         bitmap_alarm = BitmapDescriptorFactory.fromBitmap(bitmap_cut);
 
-        Matrix matrix_selected = new Matrix();
-        matrix_selected.postScale(0.2f,0.2f);
-
         Bitmap bitmap_selected_original = Bitmap.createBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.icon_marker_selected));  //选中
-        Bitmap bitmap_selected_cut = Bitmap.createBitmap(bitmap_selected_original, 0, 0,bitmap_selected_original.getWidth(), bitmap_selected_original.getHeight(), matrix_selected, true);
+        Bitmap bitmap_selected_cut = Bitmap.createBitmap(bitmap_selected_original, 0, 0,bitmap_selected_original.getWidth(), bitmap_selected_original.getHeight(), matrix, true);
         bitmap_selected = BitmapDescriptorFactory.fromBitmap(bitmap_selected_cut);
 
         mBaiduMap.setOnMarkerClickListener(markerClickListener);  //监听Marker的点击事件；
